@@ -3,7 +3,7 @@ package com.solralio.api;
 /**
  * Both fields start as null and must be assigned before use.
  */
-public class Q {
+public class ReadBuffer {
 
 	public byte []	buffer;
 	public Object	datalock;
