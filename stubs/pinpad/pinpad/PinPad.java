@@ -28,7 +28,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class PinPad {
 	static final int STX = 2, ETX = 3, ACK = 6, FS = 0x1C;
-	static final int REPLY_DELAY_MS = 40;
+	/** How long the device takes to answer, in milliseconds (a user entering a PIN takes longer). */
+	public volatile int replyDelayMs = 40;
 
 	/** A card as the reader sees it: its EMV tags and its magnetic tracks. */
 	public static class Card {
@@ -164,7 +165,7 @@ public class PinPad {
 						read(); // the connect probe "=o2=o4=o5"
 				} else if (b == STX) {
 					byte[] payload = readFrame();
-					Thread.sleep(REPLY_DELAY_MS);
+					Thread.sleep(replyDelayMs);
 					byte[] reply = answer(payload);
 					if (reply != null)
 						send(reply);

@@ -1132,6 +1132,8 @@ public class XPI extends Activity {
 	 */
 	public int returnResponseCode(boolean returnImmediately)
 	{
+		// If nothing sets responseCode before the timeout, -3 is returned.
+		responseCode = -3;
 		// If bypassParsing, don't wait for a response code from the device
 		if(bypassParsing || !waitingForResponse)
 		{
@@ -1174,10 +1176,6 @@ public class XPI extends Activity {
 			{
 				try 
 				{
-					// The 0 set above is overwritten here. It is returned only when
-					// returnImmediately is true. If nothing sets responseCode before the timeout,
-					// -3 is returned.
-					responseCode = -3;
 					// lockCode must be non-null before any command waits, since synchronizing on
 					// null throws NullPointerException. The wait ends early only through notify on
 					// lockCode.
@@ -1517,13 +1515,14 @@ public class XPI extends Activity {
 	    // The LRC is the XOR of the data bytes and then ETX; STX is not part of it. For "G01" (47
 	    // 30 31): 47^30^31 = 46, and 46^03 = 45, so the frame is 02 47 30 31 03 45.
 	    pu8Msg[iSTX + iIndex + 2] = (byte)(u8LRC ^= 3);
+	    if(pu8Msg[iSTX + iIndex + 2] == 61) u8EqualCount++;
 	    int offset = 0;
 	    // Send packet to be sent over channel
 	    if(u8EqualCount > 0)
 	    {
 	    offset = 0;
 	    // A '=' also starts the channel switch sent above, so each '=' byte (61) is sent twice.
-	    // This array holds one extra byte per '=' counted in the data.
+	    // This array holds one extra byte per '=' counted in the data and the LRC.
 	    byte[] adjustedMessage = new byte[pu8Msg.length+u8EqualCount];
 	    for(int x = 0; x < adjustedMessage.length; x++)
 	    {
@@ -2098,14 +2097,14 @@ public class XPI extends Activity {
             rc = false;
 
             byte pu8Tags[] = RetrieveTags(psTags);
-            byte pu8Param[] = new byte[pu8Tags.length + 2];
+            byte pu8Param[] = new byte[2];
 
             pu8Param[0] = (byte) 0xE1;
             pu8Param[1] = (byte) pu8Tags.length;
 
             pu8Param = ByteArrayAppend(pu8Param, pu8Tags);
 
-            byte pu8Data[] = new byte[pu8Param.length + 5];
+            byte pu8Data[] = new byte[5];
 
             pu8Data[0] = 0x43; //'C'
             pu8Data[1] = 0x33; //'3'
@@ -3821,8 +3820,8 @@ public class XPI extends Activity {
 			pu8Data[iIndex++] = 0x01;	//Cmd Msg Length: 0x0192 = 402
 			pu8Data[iIndex++] = (byte)0x92;
 
-			//the record number is written at offset 3
-			pu8Data = insertByte(pu8Data, 3, String.format("%02d", iRecNo).getBytes());
+			//the record number is written after the length, at offset 5
+			pu8Data = insertByte(pu8Data, iIndex, String.format("%02d", iRecNo).getBytes());
 			iIndex += 2;
 
 			pu8Data[iIndex++] = (byte)0xFF;
@@ -4041,7 +4040,7 @@ public int D15(int iRecNo, int iNumTrans,String sSchemeLabel,String sRegID,Strin
 			pu8Data[4] = 120;
 
 			//Index Number
-			pu8Data = insertByte(pu8Data,3,String.format("%02d", iRecNo).getBytes());
+			pu8Data = insertByte(pu8Data,5,String.format("%02d", iRecNo).getBytes());
 
 			//iNumTrans
 			pu8Data[7] = (byte)((iNumTrans >> 24) & 0xff);
@@ -4146,16 +4145,16 @@ public int D15(int iRecNo, int iNumTrans,String sSchemeLabel,String sRegID,Strin
 			pu8Data[4] = 44;
 
 			//Index Number
-			pu8Data = insertByte(pu8Data,3,String.format("%03d", iRecNo).getBytes());
+			pu8Data = insertByte(pu8Data,5,String.format("%03d", iRecNo).getBytes());
 
 			//AID
 			pu8Data = insertByte(pu8Data,8,sAID.getBytes());
 
 			//EMV index Number
-			pu8Data = insertByte(pu8Data,3,String.format("%02d", iEMVRecNo).getBytes());
+			pu8Data = insertByte(pu8Data,40,String.format("%02d", iEMVRecNo).getBytes());
 
 			//Max AID Len
-			pu8Data = insertByte(pu8Data,3,String.format("%02d", iMaxAIDLen).getBytes());
+			pu8Data = insertByte(pu8Data,42,String.format("%02d", iMaxAIDLen).getBytes());
 
 			//Flow
 			pu8Data = insertByte(pu8Data,44,sAppFlow.getBytes());
@@ -4271,7 +4270,7 @@ public int D15(int iRecNo, int iNumTrans,String sSchemeLabel,String sRegID,Strin
 			pu8Data[4] = (byte)((pu8Data.length - 5) & 0xff);
 
 			// Index Number
-			pu8Data = insertByte(pu8Data,3,String.format("%03d", iRecNum).getBytes());
+			pu8Data = insertByte(pu8Data,5,String.format("%03d", iRecNum).getBytes());
 
 			// Group Name
 			pu8Data = insertByte(pu8Data,8,sGroupName.getBytes());
@@ -4309,7 +4308,7 @@ public int D15(int iRecNo, int iNumTrans,String sSchemeLabel,String sRegID,Strin
 			pu8Data = insertByte(pu8Data,94,pu8VISATTQ);
 
 			// MVT Index
-			pu8Data = insertByte(pu8Data,3,String.format("%02d", iMVTIndex).getBytes());
+			pu8Data = insertByte(pu8Data,102,String.format("%02d", iMVTIndex).getBytes());
 
 			sendDataLRC(pu8Data,2);
 		}
@@ -4432,6 +4431,7 @@ public int D15(int iRecNo, int iNumTrans,String sSchemeLabel,String sRegID,Strin
 		boolean bDisplayAmount, boolean bUseDisplayAmount, boolean bDisplayAppExpired, boolean bUseDisplayAppExpired)
 	{
 		currentCommand = "C32";
+		waitingForResponse = true;
 		boolean rc = true;
 
 		// Amounts must be non-negative and at least one tag is required; otherwise nothing is
@@ -4445,7 +4445,8 @@ public int D15(int iRecNo, int iNumTrans,String sSchemeLabel,String sRegID,Strin
 			byte[] pu8Tags = RetrieveTags(psTags);
 
 			int iIndex = 0;
-			int pu8Length = pu8Tags.length + 2;
+			// The merchant decision; the tag block is appended after the fixed fields.
+			int pu8Length = 3;
 			pu8Length += 3 +2 + 6 +6 + 9 ;
 			if (bUseDisplayResult)
 				pu8Length += 3;
@@ -5273,7 +5274,7 @@ public int D15(int iRecNo, int iNumTrans,String sSchemeLabel,String sRegID,Strin
 
 				else if (currentCommand.equals("Z60"))
 				{
-					if (data.length > 3)
+					if (data.length >= 22)
 					{
 						responseCode = 0;
 						vfiEncryptionData.serialNumber = sData.substring(3, sData.length() - 19);
@@ -5284,7 +5285,7 @@ public int D15(int iRecNo, int iNumTrans,String sSchemeLabel,String sRegID,Strin
 
 				else if (currentCommand.equals("Z62"))
 				{
-					if (data.length > 3)
+					if (data.length >= 22)
 					{
 						responseCode = 0;
 						vfiEncryptionData.serialNumber = sData.substring(3, sData.length() - 19);
@@ -5516,7 +5517,7 @@ public int D15(int iRecNo, int iNumTrans,String sSchemeLabel,String sRegID,Strin
 					}
 				}
 
-				else if (currentCommand.equals("00"))
+				else if (currentCommand.equals("00") || currentCommand.equals("I02") || currentCommand.equals("_11"))
 				{
 					responseCode = (data[0] - 0x30) * 10 + (data[1] - 0x30);
 				}

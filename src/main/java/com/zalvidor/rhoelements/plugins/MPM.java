@@ -457,7 +457,7 @@ public class MPM implements XPI.CommDataDel, XPI.DownloadInfoDel {
 				}
 				catch(Exception e)
 				{
-					RaiseCallback("Error=" + ERR_INVALID_PARAMETER, "readcarddata");
+					RaiseCallback("Error=" + ERR_INVALID_PARAMETER, "promptadditionalinfo");
 					return;
 				}
 
@@ -466,7 +466,7 @@ public class MPM implements XPI.CommDataDel, XPI.DownloadInfoDel {
 					bDataEntryRequestTip = Boolean.parseBoolean(strRequestTip);
 				}
 				else{
-					RaiseCallback("Error=" + ERR_INVALID_PARAMETER, "readcarddata");
+					RaiseCallback("Error=" + ERR_INVALID_PARAMETER, "promptadditionalinfo");
 					return;
 				}
 
@@ -475,7 +475,7 @@ public class MPM implements XPI.CommDataDel, XPI.DownloadInfoDel {
 					bDataEntryRequestCashback = Boolean.parseBoolean(strRequestCashback);
 				}
 				else{
-					RaiseCallback("Error=" + ERR_INVALID_PARAMETER, "readcarddata");
+					RaiseCallback("Error=" + ERR_INVALID_PARAMETER, "promptadditionalinfo");
 					return;
 				}
 
@@ -1079,10 +1079,10 @@ public class MPM implements XPI.CommDataDel, XPI.DownloadInfoDel {
 				ArrTagValues = myXPI.vfiCardData.emvTags.values().toArray();
 
 				tagIDs = "TagIDs=" + (String) ArrTagIDs[0];
-				tagValues = "Values=" + (String) ArrTagValues[0];
+				tagValues = "Values=" + XPI.ToHexString((byte[]) ArrTagValues[0]);
 				for (int i=1; i<ArrTagIDs.length; i++){
 					tagIDs = tagIDs + "|" + (String) ArrTagIDs[i];
-					tagValues = tagValues + "|" + (String) ArrTagValues[i];				
+					tagValues = tagValues + "|" + XPI.ToHexString((byte[]) ArrTagValues[i]);				
 				}
 				getCardDataResponse = getCardDataResponse + "|EMVTags=" + tagIDs + "|" + tagValues;
 			} catch (Exception e1) {
@@ -1194,16 +1194,16 @@ public class MPM implements XPI.CommDataDel, XPI.DownloadInfoDel {
 		case 0:
 			try
 			{
-				ArrTagIDs = myXPI.vfiCardData.emvTags.keySet().toArray();
-				ArrTagValues = myXPI.vfiCardData.emvTags.values().toArray();
+				ArrTagIDs = myXPI.vfiEMVCompletionData.emvTags.keySet().toArray();
+				ArrTagValues = myXPI.vfiEMVCompletionData.emvTags.values().toArray();
 
 				// Same positional pairing as in card data, but the response starts with "EMVTags="
 				// and has no leading '|'.
 				tagIDs = "TagIDs=" + (String) ArrTagIDs[0];
-				tagValues = "Values=" + (String) ArrTagValues[0];
+				tagValues = "Values=" + XPI.ToHexString((byte[]) ArrTagValues[0]);
 				for (int i=1; i<ArrTagIDs.length; i++){
 					tagIDs = tagIDs + "|" + (String) ArrTagIDs[i];
-					tagValues = tagValues + "|" + (String) ArrTagValues[i];				
+					tagValues = tagValues + "|" + XPI.ToHexString((byte[]) ArrTagValues[i]);				
 				}
 				completeOnlineEMVResponse = completeOnlineEMVResponse + "EMVTags=" + tagIDs + "|" + tagValues;
 			}
@@ -1232,14 +1232,14 @@ public class MPM implements XPI.CommDataDel, XPI.DownloadInfoDel {
 		case 0:
 			try
 			{
-				ArrTagIDs = myXPI.vfiCardData.emvTags.keySet().toArray();
-				ArrTagValues = myXPI.vfiCardData.emvTags.values().toArray();
+				ArrTagIDs = myXPI.vfiEMVTags.emvTags.keySet().toArray();
+				ArrTagValues = myXPI.vfiEMVTags.emvTags.values().toArray();
 
 				tagIDs = "TagIDs=" + (String) ArrTagIDs[0];
-				tagValues = "Values=" + (String) ArrTagValues[0];
+				tagValues = "Values=" + XPI.ToHexString((byte[]) ArrTagValues[0]);
 				for (int i=1; i<ArrTagIDs.length; i++){
 					tagIDs = tagIDs + "|" + (String) ArrTagIDs[i];
-					tagValues = tagValues + "|" + (String) ArrTagValues[i];				
+					tagValues = tagValues + "|" + XPI.ToHexString((byte[]) ArrTagValues[i]);				
 				}
 				getEMVTagsResponse = getEMVTagsResponse + "EMVTags=" + tagIDs + "|" + tagValues;
 			}
