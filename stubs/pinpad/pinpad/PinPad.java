@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -93,7 +94,8 @@ public class PinPad {
 	public final Map<String, byte[]> tags = new ConcurrentHashMap<String, byte[]>();
 	/** Terminal configuration records, by command and record number ("D14:01"), and CAPK files. */
 	public final Map<String, byte[]> records = new ConcurrentHashMap<String, byte[]>();
-	public final List<String> display = new ArrayList<String>();
+	/** What was shown on the display, one entry per display command, separators as '|'. */
+	public final List<String> display = new CopyOnWriteArrayList<String>();
 	public volatile String rosParams, script;
 
 	private final InputStream in;
@@ -342,7 +344,7 @@ public class PinPad {
 		}
 	}
 
-	private synchronized void display(String s) {
+	private void display(String s) {
 		display.add(s.replace((char) FS, '|'));
 	}
 
@@ -523,7 +525,7 @@ public class PinPad {
 	// ---- Keys ----
 
 	/** Triple-DES CBC-MAC of the zero-padded data: the first four bytes as eight hex digits. */
-	String mac(byte[] data) throws Exception {
+	public String mac(byte[] data) throws Exception {
 		byte[] padded = new byte[Math.max(8, (data.length + 7) / 8 * 8)];
 		System.arraycopy(data, 0, padded, 0, data.length);
 		Cipher c = Cipher.getInstance("DESede/CBC/NoPadding");
@@ -533,7 +535,7 @@ public class PinPad {
 	}
 
 	/** ISO 9564 format 0 PIN block for the account, encrypted with the PIN key, in hex. */
-	String pinBlock(String pin, String account) throws Exception {
+	public String pinBlock(String pin, String account) throws Exception {
 		String pinField = String.format("0%X%s", pin.length(), pin);
 		while (pinField.length() < 16)
 			pinField += "F";
