@@ -81,9 +81,9 @@ public class PinPad {
 	public volatile int batteryLevel = 85;
 	public volatile boolean hostPowered = true, keypadEnabled = true, keyBeep = true, poweredDown;
 	public volatile boolean msrEnabled, dualTrack;
-	public String serialNumber = "123456789";
+	public String serialNumber = "SN00001234567890";
 	public String xpiVersion = "XPI0105", vxciVersion = "VXCI01.02", emvVersion = "EMV0401.0",
-			osVersion = "OS0100000", ctlsVersion = "CTLS0102030";
+			osVersion = "OS0100000", ctlsVersion = "CTLS01020304";
 	/** G00: app major/minor/build, OS platform, id, version, sub-version, two characters each. */
 	public String softwareVersion = "010215VX01030200";
 	/** G03: processor, bootloader major/minor, firmware major/minor. */

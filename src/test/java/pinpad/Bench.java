@@ -10,7 +10,6 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** The user's part, through Robolectric's shadows: Bluetooth on, the PIN pad paired and powered. */
 public final class Bench {
@@ -21,7 +20,7 @@ public final class Bench {
 	public static PinPad pairPinPad(String name) throws Exception {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
 		shadowOf(device).setName(name);
 		shadowOf(adapter).setBondedDevices(Set.of(device));
 		return new PinPad(device.createRfcommSocketToServiceRecord(

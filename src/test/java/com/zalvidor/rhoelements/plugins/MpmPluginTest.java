@@ -179,7 +179,7 @@ public class MpmPluginTest {
 		List<String> got = send("promptpin", PAN + "//4//6//false//ENTER PIN", 2);
 		assertEquals("promptpin: Success", got.get(0));
 		String block = pad.pinBlock("4321", PAN);
-		assertTrue(got.get(1), got.get(1).matches("promptpin: PinBlockStr=" + block + "\\d{3}\\|SerialNumber=123456789"));
+		assertTrue(got.get(1), got.get(1).matches("promptpin: PinBlockStr=" + block + "\\d{3}\\|SerialNumber=" + pad.serialNumber));
 		assertEquals(List.of("promptpin: Error=-1003"), send("promptpin", PAN + "//4", 1));
 		assertEquals(List.of("promptpin: Error=-1003"), send("promptpin", PAN + "//four//6//false", 1));
 		// a cancelled PIN entry is an error at once, not a success after the timeout
