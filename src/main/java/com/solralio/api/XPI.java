@@ -1705,7 +1705,7 @@ public class XPI extends Activity {
 		if (pData.length == 0)
 		      return "";
 		byte[] newByte = new byte[pDataLength];
-		for(int x = pStartIndex; x < pDataLength; x++)
+		for(int x = pStartIndex; x < pStartIndex + pDataLength; x++)
 		{
 			newByte[x-pStartIndex] = pData[x];
 		}
