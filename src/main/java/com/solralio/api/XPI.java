@@ -752,7 +752,7 @@ public class XPI extends Activity {
 	{
 		_commDataDel = cDel;
 	}
-// Function delegates for comm data 
+	// Function delegates for comm data 
 	private static void setcommDataDel(DataPacket data)
 	{
 		// If no delegate is set, the event is dropped without notice.
@@ -784,7 +784,7 @@ public class XPI extends Activity {
 	{
 		_downloadBytesDel = downloadDel;
 	}
-// Function delegates for download bytes
+	// Function delegates for download bytes
 	private static void setDownloadBytesDel(DownloadBytesArgs data)
 	{
 		if(_downloadBytesDel != null)
@@ -798,7 +798,7 @@ public class XPI extends Activity {
 	{
 		_downloadInfoDel = downloadDel;
 	}
-// Function delegates for download info
+	// Function delegates for download info
 	private static void setDownloadInfoDel(String data)
 	{
 		if(_downloadInfoDel != null)
@@ -812,7 +812,7 @@ public class XPI extends Activity {
 	{
 		_msrDataDel = msrDel;
 	}
-// Function delegates for msr data 
+	// Function delegates for msr data 
 	private static void setMsrDataDel(MSREventArgs data)
 	{
 		if(_msrDataDel != null)
@@ -1104,7 +1104,7 @@ public class XPI extends Activity {
     {
     	dontBlock = value;
     }
-// DIAGNOSTIC
+	// DIAGNOSTIC
 	public int diagnosticInfo()
 	{return S95();}
 	public int S95()
