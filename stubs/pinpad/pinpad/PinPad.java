@@ -260,9 +260,6 @@ public class PinPad {
 			case "Q40": msrEnabled = true; dualTrack = false; return null;
 			case "Q41": msrEnabled = false; return null;
 			case "Q42": msrEnabled = true; dualTrack = true; return null;
-			case "S14": case "S07":
-				display(s);
-				return null;
 			case "S00":
 				return null;
 			case "C18":
@@ -339,7 +336,7 @@ public class PinPad {
 				records.put(cmd + ":" + s.substring(3, 5), p);
 				return ascii("00");
 			default:
-				display(s); // Z2, Z3, Z8: the display only
+				display(s); // Z2, Z3, Z8, S07, S14: the display only
 				return null;
 		}
 	}
