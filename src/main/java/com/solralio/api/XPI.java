@@ -15,6 +15,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Date;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /*****************************************************************************
  * XPI Class:  Interface class to communciate with Solralio payment devices
@@ -1897,7 +1899,7 @@ public class XPI extends Activity {
     private static byte[] DoubleToBCDCentBytes(double dValue) {
         // Example: 12.5 becomes "1250", giving 0x12 0x50. 1.05 becomes "105", which is padded to
         // "0105" so the hex string has an even length.
-        String s = String.format("%.2f", dValue).replace(".", "");
+        String s = String.format(Locale.US, "%.2f", dValue).replace(".", "");
         if (s.length() % 2 == 1)
             s = "0" + s;
         return FromHexString(s);
@@ -3182,7 +3184,7 @@ public class XPI extends Activity {
 				pu8Data=ByteArrayAppend(pu8Data,0x1c);
 				// Two decimals with the point removed: 12.5 becomes "12.50", which is then sent as
 				// "1250".
-				String s = String.format("%.2f", fAmount).replace(".","");
+				String s = String.format(Locale.US, "%.2f", fAmount).replace(".","");
 				pu8Data=ByteArrayAppend(pu8Data, s.getBytes());
 			}
 			sendDataLRC(pu8Data, 2);
@@ -4244,12 +4246,14 @@ public int D15(int iRecNo, int iNumTrans,String sSchemeLabel,String sRegID,Strin
 		
 		// Two decimals with the point removed gives cents as digits, e.g. 12.5 becomes "12.50" and
 		// then "1250".
-		String sCTLSFloorLimit = String.format("%.2f", dCTLSFloorLimit).replace(".", "");
-		String sCTLSCVMLimit = String.format("%.2f", dCTLSCVMLimit).replace(".", "");
-		String sCTLSTRNLimit = String.format("%.2f", dCTLSTRNLimit).replace(".", "");
+		String sCTLSFloorLimit = String.format(Locale.US, "%.2f", dCTLSFloorLimit).replace(".", "");
+		String sCTLSCVMLimit = String.format(Locale.US, "%.2f", dCTLSCVMLimit).replace(".", "");
+		String sCTLSTRNLimit = String.format(Locale.US, "%.2f", dCTLSTRNLimit).replace(".", "");
 
-		// Each limit equals its field width: 12 for amounts, 10 for TACs, 8 for TTQ.
-		if (pu8CTLSTACDefault != null && pu8CTLSTACDenial != null &&
+		// Each limit equals its field width: 20 for the group name, 12 for amounts, 10 for TACs,
+		// 8 for TTQ.
+		if (sGroupName != null && sGroupName.length() <= 20 &&
+				pu8CTLSTACDefault != null && pu8CTLSTACDenial != null &&
 				pu8CTLSTACOnline != null && pu8VISATTQ != null &&
 				pu8CTLSTACDefault.length <= 10 &&
 				pu8CTLSTACDenial.length <= 10 &&
@@ -4567,8 +4571,9 @@ public int D15(int iRecNo, int iNumTrans,String sSchemeLabel,String sRegID,Strin
 	
 	private String convertToCurrency(double s)
 	{
-		// DecimalFormat rounds half-even by default, so 0.125 becomes "0.12".
-		return new DecimalFormat("0.00").format(s);
+		// DecimalFormat rounds half-even by default, so 0.125 becomes "0.12". The point is always
+		// '.', whatever the device's locale.
+		return new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(s);
 	}
 	
 	/**
@@ -5254,7 +5259,7 @@ public int D15(int iRecNo, int iNumTrans,String sSchemeLabel,String sRegID,Strin
 						responseCode = (data[0] - 0x30) * 10 + (data[1] - 0x30);
 						if (data[data.length - 1] == 0x1C)
 						{
-							promptResponse = sData.substring(2, sData.length() - 2);
+							promptResponse = sData.substring(2, sData.length() - 1);
 						}
 						else
 						{
@@ -5462,7 +5467,7 @@ public int D15(int iRecNo, int iNumTrans,String sSchemeLabel,String sRegID,Strin
 				{
 
 					responseCode = (data[0] - 0x30) * 10 + (data[1] - 0x30);
-					if (data.length > 4)
+					if (data.length > 9)
 					{
 						vfiEncryptionData.Clear();
 						vfiEncryptionData.macBlock = new byte[8];

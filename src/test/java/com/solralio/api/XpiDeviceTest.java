@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static pinpad.Bench.pumpUntil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
@@ -155,6 +157,9 @@ public class XpiDeviceTest {
 		pad.typedText = "1234";
 		assertEquals(0, run(() -> xpi.generalPrompt("01", "02", 4, 12, 0, false, true)));
 		assertEquals("1234", xpi.promptResponse);
+		pad.typedText = "5678\u001C"; // the entry closed by a separator
+		assertEquals(0, run(() -> xpi.generalPrompt("01", "02", 4, 12, 0, false, true)));
+		assertEquals("5678", xpi.promptResponse);
 		pad.menuChoice = 4;
 		assertEquals(13, run(() -> xpi.menuChoiceSelection("PICK", "", "A", "B", "C", "D", 1)));
 		assertTrue(shown("S13PICK||A|B|C|D|1"));
@@ -284,6 +289,26 @@ public class XpiDeviceTest {
 		assertEquals("09", new String(d19, 102, 2));
 		assertEquals("120000", new String(pad.records.get("D25:12"), 3, 6));
 		assertEquals(-3, run(() -> xpi.createTable("ABC", 7)));
+	}
+
+	@Test
+	public void amountsGoOutInCentsWhereTheLocaleWritesADecimalComma() throws Exception {
+		List<String> sent = new ArrayList<String>();
+		xpi.SetcommDataDel(packet -> sent.add(new String(packet.Data, StandardCharsets.ISO_8859_1)));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals(0, run(() -> xpi.obtainTrack2Data(30, 12.5f)));
+			assertTrue(sent.stream().anyMatch(frame -> frame.contains("S20030\u001C1250\u0003")));
+			assertEquals(0, run(() -> xpi.cardAuthorization(12.5, 0, 1, new String[] {"9F02"}, true)));
+			assertEquals("000000001250", XPI.ToHexString(xpi.vfiEMVAuthorization.emvTags.get("9F02")));
+			assertEquals(0, run(() -> xpi.updateExtendedEMVRecord(5, 9, "VISA", 50, 100, 200, "DC4000".getBytes(),
+					"001000".getBytes(), "DC4004".getBytes(), "B6004000".getBytes())));
+			assertEquals("5000", new String(pad.records.get("D19:005"), 28, 4));
+		} finally {
+			Locale.setDefault(locale);
+			xpi.SetcommDataDel(null);
+		}
 	}
 
 	@Test
