@@ -67,7 +67,7 @@ public class MPM implements XPI.CommDataDel, XPI.DownloadInfoDel {
 	 */
 	final int ERR_INCORRECT_PASSCODE = -1000;
 	final int ERR_OPEN_FAILED = -1001;
-	final int ERR_CLOSE_FAILED = -1001;
+	final int ERR_CLOSE_FAILED = -1002;
 	final int ERR_INVALID_PARAMETER = -1003;
 	final int ERR_ALREADY_OPEN = -1004;
 	
@@ -132,9 +132,7 @@ public class MPM implements XPI.CommDataDel, XPI.DownloadInfoDel {
 	}
 
 	public synchronized void fireEvent() {
-		// Each event is removed as soon as it is handed over. The first listener therefore
-		// receives everything queued, and later listeners only get events queued after that loop
-		// ends.
+		// Every listener receives each queued event; the queue is emptied once all have it.
 		Iterator<MPMEventClassListener> i = _listeners.iterator();
 		while(i.hasNext())  {
 
@@ -143,9 +141,9 @@ public class MPM implements XPI.CommDataDel, XPI.DownloadInfoDel {
 			while(j.hasNext())
 			{
 				mpmEventClassListener.handleMPMEventClassEvent(j.next());
-				j.remove();
 			}
 		}
+		eventQueue.clear();
 	}
 
 	// BEGIN XPI Requests from UI Thread
@@ -1327,7 +1325,7 @@ public class MPM implements XPI.CommDataDel, XPI.DownloadInfoDel {
 
 	// END XPI Callback Processing Threads
 
-	private void RaiseCallback(String message, String method) {
+	private synchronized void RaiseCallback(String message, String method) {
 		// Events are queued only while a reader thread exists. After a failed open or a finished
 		// close, readThread is null and any further result is dropped without notice.
 		if(readThread !=null) {

@@ -11,6 +11,7 @@ class ReadThread extends Thread implements Runnable {
 	private MPM mpm = null;
 	private Object waitObject = new Object();
 	public boolean stopReaderThread = false;
+	private boolean pending = false;
 	
 	public ReadThread(MPM mpmobject)
 	{   
@@ -27,7 +28,9 @@ class ReadThread extends Thread implements Runnable {
     			try
     			{
 	    			Log.d("MOTO_MPM_PLUGIN", "ReaderThread waiting...");
-	    			waitObject.wait();
+	    			while (!pending)
+	    				waitObject.wait();
+	    			pending = false;
 	    		} catch (InterruptedException e) {
 	    			e.printStackTrace();
 	    		}
@@ -56,8 +59,8 @@ class ReadThread extends Thread implements Runnable {
     {
     	synchronized(waitObject)
         {
-    	    // Wakes the reader only if it is already waiting; a call made while it is firing is
-    	    // not remembered.
+    	    // A call made while the reader is firing stays pending, so the reader fires again.
+    	    pending = true;
     	    waitObject.notify();
     	}
     }

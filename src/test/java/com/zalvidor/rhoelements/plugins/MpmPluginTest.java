@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +83,29 @@ public class MpmPluginTest {
 		open();
 		assertTrue(XPI.BT_Connected);
 		assertEquals(List.of("open: Error=-1004"), send("open", PASS_CODE, 1));
+	}
+
+	@Test
+	public void anEventRaisedWhileThePageHandlesTheLastIsStillDelivered() throws Exception {
+		MPM mpm = new MPM();
+		List<String> got = new CopyOnWriteArrayList<String>();
+		CountDownLatch pageBusy = new CountDownLatch(1);
+		mpm.addEventListener(e -> {
+			got.add(((MPMEventData) e).data);
+			if (got.size() == 1)
+				try {
+					pageBusy.await();
+				} catch (InterruptedException x) {
+				}
+		});
+		mpm.Open(new String[] {PASS_CODE});
+		assertTrue(Bench.pumpUntil(() -> got.size() == 1, 20000));
+		Thread request = new Thread(() -> mpm.GetCardData(new String[] {"twelve"}));
+		request.start();
+		request.join(300);
+		pageBusy.countDown();
+		assertTrue(Bench.pumpUntil(() -> got.size() == 2, 5000));
+		assertEquals(List.of("Success", "Error=-1003"), got);
 	}
 
 	@Test
