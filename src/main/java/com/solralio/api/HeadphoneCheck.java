@@ -36,9 +36,9 @@ public class HeadphoneCheck extends BroadcastReceiver {
 		_headphoneMessageDel = headphoneMessageDel;
 	}
 
-	private static void sendHeadphoneMessage(boolean isQuirkPlugged) {
+	private static void sendHeadphoneMessage(boolean isPlugged) {
 		if (_headphoneMessageDel != null) {
-			_headphoneMessageDel.headphoneMessageDel(isQuirkPlugged);
+			_headphoneMessageDel.headphoneMessageDel(isPlugged);
 		}
 	}
 

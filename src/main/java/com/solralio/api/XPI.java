@@ -237,11 +237,11 @@ public class XPI extends Activity {
          * throws inside the try, so the sleep is skipped and onPostExecute runs at once.
          */
         @Override
-        protected String doInBackground(Integer... powerMode) {
+        protected String doInBackground(Integer... delay) {
             try {
                 // An interrupt ends the sleep early without an error, so the state check can
                 // happen before the full delay.
-                Thread.sleep(powerMode[0]);
+                Thread.sleep(delay[0]);
             } catch(Exception e){}
 
             return "";
@@ -5150,16 +5150,16 @@ public int D15(int iRecNo, int iNumTrans,String sSchemeLabel,String sRegID,Strin
 						{
 							if (vfiCardData.track2.length > 40)
 							{
-								String Ten = ToASCIIString(vfiCardData.track2, 0, vfiCardData.track2.length);
-								vfiCardData.track2 = FromHexString(Ten);
+								String Tk2 = ToASCIIString(vfiCardData.track2, 0, vfiCardData.track2.length);
+								vfiCardData.track2 = FromHexString(Tk2);
 							}
-							String Ten = ToASCIIString(vfiCardData.track2, 0, vfiCardData.track2.length);
+							String Tk2 = ToASCIIString(vfiCardData.track2, 0, vfiCardData.track2.length);
 
-							if (Ten.length() > 10)
+							if (Tk2.length() > 10)
 							{
 								if (vfiCardData.accountNumber == null)
 								{
-									String[] sTracks = Ten.split("=");
+									String[] sTracks = Tk2.split("=");
 									if (sTracks.length == 2)
 									{
 										vfiCardData.accountNumber = sTracks[0].substring(1);
@@ -5168,7 +5168,7 @@ public int D15(int iRecNo, int iNumTrans,String sSchemeLabel,String sRegID,Strin
 								}
 								else if (vfiCardData.accountNumber.length() < 10)
 								{
-									String[] sTracks = Ten.split("=");
+									String[] sTracks = Tk2.split("=");
 									if (sTracks.length == 2)
 									{
 										vfiCardData.accountNumber = sTracks[0].substring(1);

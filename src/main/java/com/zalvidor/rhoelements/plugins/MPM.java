@@ -148,7 +148,7 @@ public class MPM implements XPI.CommDataDel, XPI.DownloadInfoDel {
 
 	// BEGIN XPI Requests from UI Thread
 
-	public void Open(String[] sPort) {
+	public void Open(String[] parameters) {
 		Common.logger.add(new LogEntry(4, "Entering open"));
 
 		if(opened)
@@ -169,9 +169,9 @@ public class MPM implements XPI.CommDataDel, XPI.DownloadInfoDel {
 			}
 
 			/**
-			 * Handle Invalid Port values
+			 * Handle a missing pass code
 			 **/
-			if(sPort.length < 1) {
+			if(parameters.length < 1) {
 				// The first pause gives the reader thread just started above time to run before
 				// the error is queued. The second pause lets it deliver the error before
 				// readThread is cleared, since RaiseCallback drops events once it is null.
@@ -197,7 +197,7 @@ public class MPM implements XPI.CommDataDel, XPI.DownloadInfoDel {
 
 				readThread = null;
 			}
-			else if(!sPort[0].equalsIgnoreCase(PASS_CODE))
+			else if(!parameters[0].equalsIgnoreCase(PASS_CODE))
 			{
 				try {
 					Thread.sleep(100);
