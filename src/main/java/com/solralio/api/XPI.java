@@ -881,21 +881,21 @@ public class XPI extends Activity {
 		        	//Length is specified by the next byte
 		        	if(index + 1 >= vlen)
 		        		return dict;
-					len = (int)(data[index+1]&255);
+					len = data[index+1]&255;
 					index += 2;
 		        break;
 		        case (byte)0x82:
 		        	//Length is specified by bytes 2 & 3
 		        	if(index + 2 >= vlen)
 		        		return dict;
-					len = ((int)(data[index+1]&255))*256+(int)(data[index+2]&255);
+					len = (data[index+1]&255)*256+(data[index+2]&255);
 					index += 3;
 		        break;
 		        // A single length byte of 0x80 or more other than 81/82 becomes negative through
 		        // the byte cast. Parsing then stops.
 		        default:
 					//Length is specified by current byte
-					len = (int)data[index];
+					len = data[index];
 					index++;
 		        break;
 		    }
@@ -959,8 +959,8 @@ public class XPI extends Activity {
 		        {
 		        	key = (Map.Entry<String, byte[]>) dictionary[iIndex];
 		            // Retrieve tag and value from pair
-		            sTag = (String) key.getKey();
-		            sValue = (byte[]) key.getValue();
+		            sTag = key.getKey();
+		            sValue = key.getValue();
 		            // If there is a value
 		            if (sTag != null && sValue != null)
 		            {
@@ -1892,7 +1892,7 @@ public class XPI extends Activity {
     public static int dataToShort(byte[] data, int startByte) {
         // Reads two bytes as an unsigned big-endian value. Example: 0x01 0x2C gives 300. startByte
         // + 1 must be inside data.
-        return ((int) (data[startByte] & 0xFF) * 256) + (int) (data[startByte + 1] & 0xFF);
+        return ((data[startByte] & 0xFF) * 256) + (data[startByte + 1] & 0xFF);
     }
 
     //******************************************************************************************************************
@@ -1912,7 +1912,7 @@ public class XPI extends Activity {
         byte u8Byte = (byte) 0xFF;
 
         if (iVal < 99) {
-            u8Byte = (byte) (byte) (iVal / 10);
+            u8Byte = (byte) (iVal / 10);
             u8Byte <<= 4;
             u8Byte += (byte) (iVal % 10);
         }
@@ -1972,7 +1972,7 @@ public class XPI extends Activity {
         //Set Transaction type to Debit
         pu8Data[21] = (byte) 0xC1;
         pu8Data[22] = 0x01;
-        pu8Data[23] = (byte) 0x00;
+        pu8Data[23] = 0x00;
 
         //Set language code as ASCII digit
         pu8Data[24] = (byte) 0xC1;
@@ -2057,11 +2057,11 @@ public class XPI extends Activity {
             pu8Data[4] = 0x00; //LO Byte Length
 
             pu8Data[5] = (byte) 0xC1; //C1
-            pu8Data[6] = (byte) 0x01; //Length
+            pu8Data[6] = 0x01; //Length
             pu8Data[7] = (byte) iHostDecision; //(0= Force Reversal, 1 = Approve, 2 = Unable to Go Online)
 
             pu8Data[8] = (byte) 0xC1; //C1
-            pu8Data[9] = (byte) 0x01; //Length
+            pu8Data[9] = 0x01; //Length
             pu8Data[10] = (byte) ((bDisplayResult) ? 0x01 : 0x00); //When sending C1, Terminal display the icc response to transaction results
 
             pu8Data[11] = (byte) 0xE1; //E1

@@ -1076,10 +1076,10 @@ public class MPM implements XPI.CommDataDel, XPI.DownloadInfoDel {
 				ArrTagIDs = myXPI.vfiCardData.emvTags.keySet().toArray();
 				ArrTagValues = myXPI.vfiCardData.emvTags.values().toArray();
 
-				tagIDs = "TagIDs=" + (String) ArrTagIDs[0];
+				tagIDs = "TagIDs=" + ArrTagIDs[0];
 				tagValues = "Values=" + XPI.ToHexString((byte[]) ArrTagValues[0]);
 				for (int i=1; i<ArrTagIDs.length; i++){
-					tagIDs = tagIDs + "|" + (String) ArrTagIDs[i];
+					tagIDs = tagIDs + "|" + ArrTagIDs[i];
 					tagValues = tagValues + "|" + XPI.ToHexString((byte[]) ArrTagValues[i]);				
 				}
 				getCardDataResponse = getCardDataResponse + "|EMVTags=" + tagIDs + "|" + tagValues;
@@ -1197,10 +1197,10 @@ public class MPM implements XPI.CommDataDel, XPI.DownloadInfoDel {
 
 				// Same positional pairing as in card data, but the response starts with "EMVTags="
 				// and has no leading '|'.
-				tagIDs = "TagIDs=" + (String) ArrTagIDs[0];
+				tagIDs = "TagIDs=" + ArrTagIDs[0];
 				tagValues = "Values=" + XPI.ToHexString((byte[]) ArrTagValues[0]);
 				for (int i=1; i<ArrTagIDs.length; i++){
-					tagIDs = tagIDs + "|" + (String) ArrTagIDs[i];
+					tagIDs = tagIDs + "|" + ArrTagIDs[i];
 					tagValues = tagValues + "|" + XPI.ToHexString((byte[]) ArrTagValues[i]);				
 				}
 				completeOnlineEMVResponse = completeOnlineEMVResponse + "EMVTags=" + tagIDs + "|" + tagValues;
@@ -1233,10 +1233,10 @@ public class MPM implements XPI.CommDataDel, XPI.DownloadInfoDel {
 				ArrTagIDs = myXPI.vfiEMVTags.emvTags.keySet().toArray();
 				ArrTagValues = myXPI.vfiEMVTags.emvTags.values().toArray();
 
-				tagIDs = "TagIDs=" + (String) ArrTagIDs[0];
+				tagIDs = "TagIDs=" + ArrTagIDs[0];
 				tagValues = "Values=" + XPI.ToHexString((byte[]) ArrTagValues[0]);
 				for (int i=1; i<ArrTagIDs.length; i++){
-					tagIDs = tagIDs + "|" + (String) ArrTagIDs[i];
+					tagIDs = tagIDs + "|" + ArrTagIDs[i];
 					tagValues = tagValues + "|" + XPI.ToHexString((byte[]) ArrTagValues[i]);				
 				}
 				getEMVTagsResponse = getEMVTagsResponse + "EMVTags=" + tagIDs + "|" + tagValues;
