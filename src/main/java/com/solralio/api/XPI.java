@@ -1933,7 +1933,6 @@ public class XPI extends Activity {
         // that point.
         if (dAmount < 0 || dOtherAmount < 0)
             return responseCode;
-        boolean rc = false;
         byte pu8Data[] = new byte[29];
 
         pu8Data[0] = 0x43;
@@ -2027,8 +2026,7 @@ public class XPI extends Activity {
 
         sendDataLRC(pu8Data, 2);
         myLockCode = 31000;
-        // rc is always false here because a frame is always sent at this point.
-        return returnResponseCode(rc);
+        return returnResponseCode(false);
     }
 
     //******************************************************************************************************************
@@ -2156,9 +2154,8 @@ public class XPI extends Activity {
         pu8Data = insertByte(pu8Data, iIndex, sMsg2.getBytes());
 
         sendDataLRC(pu8Data, 2);
-        boolean rc = false;
         myLockCode = 31000;
-        return returnResponseCode(rc);
+        return returnResponseCode(false);
     }
 
     //******************************************************************************************************************
@@ -2172,9 +2169,8 @@ public class XPI extends Activity {
         pu8Data[iIndex++] = 0x32;//'2'
 
         sendDataLRC(pu8Data, 2);
-        boolean rc = false;
         myLockCode = 31000;
-        return returnResponseCode(rc);
+        return returnResponseCode(false);
     }
 
     //******************************************************************************************************************
@@ -4702,8 +4698,7 @@ public int D15(int iRecNo, int iNumTrans,String sSchemeLabel,String sRegID,Strin
 						x++;
 						lastInputChannel = input[x] - 0x30;
 
-						String message = new String("New Channel: " + String.valueOf(lastInputChannel));
-						setDownloadInfoDel(message);
+						setDownloadInfoDel("New Channel: " + String.valueOf(lastInputChannel));
 
 					}
 					else if (input[x + 1] == 'e')
@@ -4715,8 +4710,7 @@ public int D15(int iRecNo, int iNumTrans,String sSchemeLabel,String sRegID,Strin
 						x++;
 
 						// Process the error message
-						String message = new String("Found Error: " + (input[x] - 0x30));
-						setDownloadInfoDel(message);
+						setDownloadInfoDel("Found Error: " + (input[x] - 0x30));
 
 					}
 				}
@@ -4735,16 +4729,13 @@ public int D15(int iRecNo, int iNumTrans,String sSchemeLabel,String sRegID,Strin
 
 		if (y == 0)
 		{
-			String message = new String("No More Data");
-			setDownloadInfoDel(message);
+			setDownloadInfoDel("No More Data");
 		}
 		else
 		{
-			String message = new String("TRIM PACKET: ================\n" + ToHexString(bb) + "\n" + "+++++++++++++++++++\n");
-			setDownloadInfoDel(message);
+			setDownloadInfoDel("TRIM PACKET: ================\n" + ToHexString(bb) + "\n" + "+++++++++++++++++++\n");
 
-			message = new String("TRIM PACKET: ================\n" + ToASCIIString(bb, 0, bb.length) + "\n" + "+++++++++++++++++++\n");
-			setDownloadInfoDel(message);
+			setDownloadInfoDel("TRIM PACKET: ================\n" + ToASCIIString(bb, 0, bb.length) + "\n" + "+++++++++++++++++++\n");
 
 			byte[] data = validatedData(bb, y);
 			String sData = byteToString(data);

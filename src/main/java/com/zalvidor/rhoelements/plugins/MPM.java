@@ -231,7 +231,6 @@ public class MPM implements XPI.CommDataDel, XPI.DownloadInfoDel {
 					// open attempt starts with a new one.
 					Common.logger.add(new LogEntry(4, "open - Last attempt to open failed. So trying again"));
 					myXPI.stopBTConnection();
-					myXPI = null;
 					myXPI = new XPI();
 
 				}
