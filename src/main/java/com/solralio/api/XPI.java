@@ -149,7 +149,7 @@ public class XPI extends Activity {
     					// after 500 ms. gotData is cleared and the timer started before the write,
     					// so the check covers the reply to this request. The 500 ms sleep blocks
     					// the thread that runs this handler.
-    					case 3:	// connected
+    					case BluetoothChatService.STATE_CONNECTED:
     					    if (mChatService != null) {
     					    	setDownloadInfoDel("Bluetooth Connected");
     					    	try {Thread.sleep(500);} catch (Exception w) {}
@@ -164,11 +164,11 @@ public class XPI extends Activity {
     							lastChannel = 0;
     					    }
     						break;
-    					case 2:	// connecting
+    					case BluetoothChatService.STATE_CONNECTING:
     						setDownloadInfoDel("Bluetooth Connecting...");
     						break;
-    					case 1:	// listen
-    					case 0:	// none
+    					case BluetoothChatService.STATE_LISTEN:
+    					case BluetoothChatService.STATE_NONE:
     						// Both listen and none count as disconnected.
     						BT_Connected = false;
     						setDownloadInfoDel("Bluetooth Disconnected");
@@ -1079,8 +1079,8 @@ public class XPI extends Activity {
 	 */
 	public void sendMessage(byte[] message)
 	{
-        // Check that we're actually connected before trying anything (state 3: connected)
-        if (mChatService != null && mChatService.getState() != 3)
+        // Check that we're actually connected before trying anything
+        if (mChatService != null && mChatService.getState() != BluetoothChatService.STATE_CONNECTED)
         {
         	setDownloadInfoDel("Bluetooth Device Not Connected");
         }
@@ -1135,7 +1135,7 @@ public class XPI extends Activity {
 	public int returnResponseCode(boolean returnImmediately)
 	{
 		// If nothing sets responseCode before the timeout, -3 is returned.
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		// If bypassParsing, don't wait for a response code from the device
 		if(bypassParsing || !waitingForResponse)
 		{
@@ -1772,7 +1772,7 @@ public class XPI extends Activity {
         // Returns -5 when the arrays are empty or differ in length. A repeated tag keeps only its
         // last value.
         if (tag.length == 0 || tag.length != value.length)
-            return -5;
+            return Error_BadData;
         HashMap<String, byte[]> maptags = new HashMap<String, byte[]>();
         for (int x = 0; x < tag.length; x++) {
             maptags.put(tag[x], value[x].getBytes());
@@ -1791,7 +1791,7 @@ public class XPI extends Activity {
         int response_code = 0;
 
         if (maptags.size() == 0)
-            response_code = -5;
+            response_code = Error_BadData;
         else {
             currentCommand = "C21";
             waitingForResponse = true;
@@ -1928,7 +1928,7 @@ public class XPI extends Activity {
     public int C30(int iTimeout, int iLangCode, double dAmount, double dOtherAmount) {
         currentCommand = "C30";
         waitingForResponse = true;
-        responseCode = -5;
+        responseCode = Error_BadData;
         // Negative amounts return -5 before any frame is built. currentCommand is already set at
         // that point.
         if (dAmount < 0 || dOtherAmount < 0)
@@ -2422,7 +2422,7 @@ public class XPI extends Activity {
 		currentCommand = "Z62";
 		waitingForResponse = true;
 		// This is set before sending. Only the reply handling can replace it.
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		if (iMinPIN > 8)
 			iMinPIN = 8;
 		if (iMaxPIN > 24)
@@ -2774,7 +2774,7 @@ public class XPI extends Activity {
 		currentCommand = "S12";
 		waitingForResponse = true;
 		int iIndex = 0;
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		String sMinLen = String.valueOf(iMinLen);
 		String sMaxLen = String.valueOf(iMaxLen);
 		boolean rc = true;
@@ -3335,7 +3335,7 @@ public class XPI extends Activity {
 		currentCommand = "S66";
 		waitingForResponse = true;
 		// The response code is preset to -3 before the request is built.
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		boolean bInputErr = true;
 		if (pu8MACData != null) {
 			bInputErr = false;
@@ -3457,7 +3457,7 @@ public class XPI extends Activity {
 		currentCommand = "00";
 
 		waitingForResponse = true;
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		boolean bInputErr = true;
 		if (pu8MACBlock != null && pu8MACBlock.length == 8 && pu8TPKKey != null && pu8TAKKey != null && sMsg1 != null
 				&& sMsg1.length() <= 16 && sMsg2 != null && sMsg2.length() <= 16 && pu8MACData != null) {
@@ -4743,7 +4743,7 @@ public int D15(int iRecNo, int iNumTrans,String sSchemeLabel,String sRegID,Strin
 			{
 				sData = "";
 			}
-			responseCode = -3;
+			responseCode = Error_FrameworkTimeout;
 			if (data != null)
 			{
 				mChatService.write(ack);
