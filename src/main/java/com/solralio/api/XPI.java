@@ -4009,11 +4009,11 @@ public class XPI extends Activity {
 	 * big-endian length equal to the frame size minus 5. Frames are handed to sendDataLRC with 2.
 	 */
 	
-/**
- * Builds and sends a D15 frame. Nothing is sent if any string is null or too long for its fixed
- * field.
- */
-public int D15(int iRecNo, int iNumTrans,String sSchemeLabel,String sRegID,String sCSNList,int iEMVTableRecord,String sCSNFile)
+	/**
+	 * Builds and sends a D15 frame. Nothing is sent if any string is null or too long for its fixed
+	 * field.
+	 */
+	public int D15(int iRecNo, int iNumTrans,String sSchemeLabel,String sRegID,String sCSNList,int iEMVTableRecord,String sCSNFile)
 	{
 		currentCommand = "00";
 		boolean rc = true;
